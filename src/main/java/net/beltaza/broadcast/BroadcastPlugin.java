@@ -459,6 +459,8 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
         group.paused(state);
         Scheduler.Task old = tickers.remove(group.id());
         if (old != null) old.cancel();
+        // No ticker runs until a resume rearms it, so no next run is due.
+        group.nextRun(0L);
         // A resume only rearms when the master switch is on and the group reports itself running.
         if (!state && enabled && group.running()) {
             // Same period formula as arm, so a resumed group waits one full interval.

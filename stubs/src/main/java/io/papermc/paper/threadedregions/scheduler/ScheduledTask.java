@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API. */
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+    void cancel();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API: the sounds that config.yml names. */
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_NOTE_BLOCK_PLING, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO
+}

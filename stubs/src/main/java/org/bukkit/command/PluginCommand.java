@@ -1,0 +1,25 @@
+/* Stand-in for the Paper API. */
+package org.bukkit.command;
+
+import java.util.List;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name) { super(name); }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}
