@@ -1,6 +1,5 @@
 /*
- * A group of announcements that one ticker sends in turn. Its settings come from the group, then
- * defaults; each announcement's from the announcement, the group, then defaults.
+ * Announcements that one ticker sends in turn; settings fall back to the group, then defaults.
  */
 package net.beltaza.broadcast;
 
@@ -25,7 +24,7 @@ public final class AnnounceGroup {
         this.settings = settings;
     }
 
-    /** One group per key in file order; an announcement without text is logged and left out. */
+    /** An announcement without text is logged and left out. */
     static List<AnnounceGroup> load(ConfigurationSection groups, ConfigurationSection defaults, Logger log) {
         List<AnnounceGroup> loaded = new ArrayList<>();
         for (String id : groups == null ? List.<String>of() : groups.getKeys(false)) {
@@ -52,7 +51,6 @@ public final class AnnounceGroup {
 
     public boolean announceWhenEmpty() { return settings.bool("announce-when-empty", false); }
 
-    /** Enabled and not paused. */
     public boolean running() { return settings.bool("enabled", true) && !paused; }
 
     public boolean paused() { return paused; }
@@ -61,13 +59,11 @@ public final class AnnounceGroup {
 
     public void nextRun(long millis) { nextRun = millis; }
 
-    /** Rounded up; -1 when no run is due. */
     public long secondsUntilNextRun() {
         long next = nextRun;
         return next == 0 ? -1 : Math.max(0, (next - System.currentTimeMillis() + 999) / 1000);
     }
 
-    /** The entries in turn, null when there are none. */
     public synchronized Announcement pick() {
         if (entries.isEmpty()) return null;
         turn %= entries.size();

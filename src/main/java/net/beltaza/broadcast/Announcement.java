@@ -18,11 +18,11 @@ public record Announcement(String id, List<String> worlds, String permission, St
         boolean bossBarOn, String bossText, BarColor bossColor, BarStyle bossStyle, double bossProgress,
         int bossTicks, SoundCue sound) {
 
-    /** path names the announcement in log lines. */
     static Announcement load(String id, Cascade c, Logger log, String path) {
         return new Announcement(id, c.strings("worlds"), c.string("permission", ""), c.string("mute-permission", ""),
                 c.bool("chat.enabled", true), c.strings("chat.lines"), c.integer("chat.padding", 0),
-                c.string("chat.label", ""), c.string("chat.hover", ""), c.string("chat.url", ""), c.string("chat.run", ""),
+                c.string("chat.label", ""), c.string("chat.hover", ""), c.string("chat.url", ""),
+                c.string("chat.run", ""),
                 c.bool("action-bar.enabled", true), c.string("action-bar.text", ""),
                 c.bool("title.enabled", true), c.string("title.text", ""), c.string("title.subtitle", ""),
                 c.integer("title.fade-in", 10), c.integer("title.stay", 70), c.integer("title.fade-out", 20),
@@ -33,7 +33,8 @@ public record Announcement(String id, List<String> worlds, String permission, St
                 SoundCue.from(c.section("sound"), path + ".sound", log));
     }
 
-    private static <E extends Enum<E>> E option(Class<E> type, Cascade c, String key, E fallback, Logger log, String path) {
+    private static <E extends Enum<E>> E option(Class<E> type, Cascade c, String key, E fallback, Logger log,
+            String path) {
         String name = c.string(key, fallback.name());
         try {
             return Enum.valueOf(type, name.trim().toUpperCase(Locale.ROOT));
@@ -43,9 +44,9 @@ public record Announcement(String id, List<String> worlds, String permission, St
         }
     }
 
-    /** No enabled channel has text. */
     boolean empty() {
         return !(chatOn && (!lines.isEmpty() || !label.isEmpty())) && !(actionBarOn && !actionBar.isEmpty())
-                && !(titleOn && (!titleText.isEmpty() || !titleSubtitle.isEmpty())) && !(bossBarOn && !bossText.isEmpty());
+                && !(titleOn && (!titleText.isEmpty() || !titleSubtitle.isEmpty()))
+                && !(bossBarOn && !bossText.isEmpty());
     }
 }

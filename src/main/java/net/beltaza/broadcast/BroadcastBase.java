@@ -29,13 +29,13 @@ public abstract class BroadcastBase extends JavaPlugin {
 
     public Config config() { return config; }
 
-    /** The parsed config.yml; empty, so every setting takes its default, until a load succeeds. */
+    /** The parsed config.yml, empty until a load succeeds. */
     public final class Config {
         private volatile YamlConfiguration yaml = new YamlConfiguration();
 
         public YamlConfiguration yaml() { return yaml; }
 
-        /** Writes the bundled config.yml when it is missing, then reads it; a failed read keeps the last good one. */
+        /** Writes the bundled config.yml when it is missing; a failed read keeps the last good one. */
         public void load(boolean reload) {
             File file = new File(getDataFolder(), "config.yml");
             if (!file.exists()) saveResource("config.yml", false);

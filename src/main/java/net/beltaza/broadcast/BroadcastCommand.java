@@ -1,6 +1,6 @@
 /*
- * /broadcast <text> sends the instant announcement; reload, list, pause, resume and send are for
- * admins. A refusal or an unknown name answers its message and plays the error sound to a player.
+ * /broadcast <text> and the admin sub-commands. A refusal or an unknown name answers its message
+ * and plays the error sound to a player.
  */
 package net.beltaza.broadcast;
 
@@ -29,10 +29,10 @@ final class BroadcastCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (args.length == 0) return refuse(sender, "usage", Map.of());
-        String sub = args[0].toLowerCase(Locale.ROOT);
+        String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         String name = args.length > 1 ? args[1] : "";
         boolean admin = SUBCOMMANDS.contains(sub);
+        if (args.length == 0) return refuse(sender, "usage", Map.of());
         if (!Perms.permits(sender, admin ? plugin.adminPermission() : plugin.usePermission())) {
             return refuse(sender, "no-permission", Map.of());
         }
@@ -43,13 +43,22 @@ final class BroadcastCommand implements CommandExecutor, TabCompleter {
             plugin.send(sender, "reloaded");
             if (plugin.aliasesNeedRestart()) plugin.send(sender, "aliases-restart");
         } else if (sub.equals("list")) {
-            list(sender);
+            AnnounceGroup next = plugin.soonest();
+            plugin.send(sender, "list", Map.of("enabled", plugin.masterEnabled() ? "on" : "off",
+                    "next", next == null ? "-" : next.id(), "time", timeToNext(next)));
+            for (AnnounceGroup group : plugin.groups()) {
+                String state = group.paused() ? "paused"
+                        : group.running() && plugin.masterEnabled() ? "running" : "off";
+                plugin.send(sender, "list-group", Map.of("group", group.id(), "state", state,
+                        "count", String.valueOf(group.entries().size()), "time", timeToNext(group)));
+            }
         } else if (sub.equals("send")) {
             for (AnnounceGroup group : plugin.groups()) {
                 for (Announcement entry : group.entries()) {
-                    if (!entry.id().equalsIgnoreCase(name)) continue;
-                    plugin.deliver(entry, plugin.baseValues(group, entry), sender);
-                    return true;
+                    if (entry.id().equalsIgnoreCase(name)) {
+                        plugin.deliver(entry, plugin.baseValues(group, entry), sender);
+                        return true;
+                    }
                 }
             }
             return refuse(sender, "unknown-announcement", Map.of("announcement", name));
@@ -60,18 +69,6 @@ final class BroadcastCommand implements CommandExecutor, TabCompleter {
             plugin.send(sender, sub.equals("pause") ? "paused" : "resumed", Map.of("group", group.id()));
         }
         return true;
-    }
-
-    /** The master switch and the soonest group, then each group with its state. */
-    private void list(CommandSender sender) {
-        AnnounceGroup next = plugin.soonest();
-        plugin.send(sender, "list", Map.of("enabled", plugin.masterEnabled() ? "on" : "off",
-                "next", next == null ? "-" : next.id(), "time", timeToNext(next)));
-        for (AnnounceGroup group : plugin.groups()) {
-            String state = group.paused() ? "paused" : group.running() && plugin.masterEnabled() ? "running" : "off";
-            plugin.send(sender, "list-group", Map.of("group", group.id(), "state", state,
-                    "count", String.valueOf(group.entries().size()), "time", timeToNext(group)));
-        }
     }
 
     private String timeToNext(AnnounceGroup group) {
@@ -85,22 +82,18 @@ final class BroadcastCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
+    /** Sub-commands, group and announcement ids for admins, else the players the sender can see. */
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
         String sub = args.length == 2 ? args[0].toLowerCase(Locale.ROOT) : "";
         List<String> options = new ArrayList<>();
-        if (!Perms.permits(sender, plugin.adminPermission())) {
-            return Players.visibleNames(sender, last);
-        } else if (args.length == 1) {
-            options.addAll(SUBCOMMANDS);
-        } else if (sub.equals("pause") || sub.equals("resume")) {
-            for (AnnounceGroup group : plugin.groups()) options.add(group.id());
-        } else if (sub.equals("send")) {
-            for (Announcement entry : plugin.allAnnouncements()) options.add(entry.id());
-        } else {
-            return Players.visibleNames(sender, last);
+        if (Perms.permits(sender, plugin.adminPermission())) {
+            if (args.length == 1) options.addAll(SUBCOMMANDS);
+            if (sub.equals("pause") || sub.equals("resume")) plugin.groups().forEach(group -> options.add(group.id()));
+            if (sub.equals("send")) plugin.allAnnouncements().forEach(entry -> options.add(entry.id()));
         }
+        if (options.isEmpty()) return Players.visibleNames(sender, last);
         options.removeIf(option -> !option.toLowerCase(Locale.ROOT).startsWith(last));
         return options;
     }

@@ -26,11 +26,11 @@ final class BroadcastPlaceholders extends PlaceholderExpansion {
     @Override
     public boolean persist() { return true; }
 
-    /** Empty when no run is due. */
     @Override
     public String onPlaceholderRequest(Player player, String params) {
         AnnounceGroup next = plugin.soonest();
         if (!params.equals("next") && !params.equals("next_in")) return null;
-        return next == null ? "" : params.equals("next") ? next.id() : plugin.timeText().format(next.secondsUntilNextRun());
+        if (next == null) return "";
+        return params.equals("next") ? next.id() : plugin.timeText().format(next.secondsUntilNextRun());
     }
 }

@@ -7,12 +7,12 @@ package net.beltaza.broadcast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.beltaza.broadcast.lib.platform.Scheduler;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -22,7 +22,7 @@ final class CommandAliases {
     private final JavaPlugin plugin;
     private final PluginCommand command;
     private final List<String> requested;
-    private final List<Command> registered = new ArrayList<>();
+    private final List<String> registered = new ArrayList<>();
 
     CommandAliases(JavaPlugin plugin, PluginCommand command, List<String> requested) {
         this.plugin = plugin;
@@ -30,7 +30,6 @@ final class CommandAliases {
         this.requested = requested;
     }
 
-    /** The configured aliases, trimmed and in lower case, blanks dropped. */
     static List<String> read(ConfigurationSection yaml) {
         List<String> aliases = new ArrayList<>();
         for (String alias : yaml.getStringList("command-aliases")) {
@@ -41,7 +40,7 @@ final class CommandAliases {
 
     List<String> requested() { return requested; }
 
-    /** Each alias runs and tab-completes /broadcast; one that is taken is logged and skipped. */
+    /** Each alias is a label of /broadcast; one that is taken is logged and skipped. */
     void registerAfterStartup() {
         Scheduler.later(plugin, () -> {
             for (String alias : requested) {
@@ -49,27 +48,17 @@ final class CommandAliases {
                     plugin.getLogger().warning("Command alias /" + alias + " is taken by another command - skipped.");
                     continue;
                 }
-                Command forward = new Command(alias) {
-                    @Override
-                    public boolean execute(CommandSender sender, String label, String[] args) {
-                        return command.execute(sender, label, args);
-                    }
-
-                    @Override
-                    public List<String> tabComplete(CommandSender sender, String label, String[] args) {
-                        return command.tabComplete(sender, label, args);
-                    }
-                };
-                Bukkit.getCommandMap().register(plugin.getName(), forward);
-                registered.add(forward);
+                Bukkit.getCommandMap().register(alias, plugin.getName(), command);
+                registered.add(alias);
             }
         }, 1);
     }
 
     void unregister() {
-        for (Command alias : registered) {
-            Bukkit.getCommandMap().getKnownCommands().remove(alias.getName(), alias);
-            Bukkit.getCommandMap().getKnownCommands().remove(plugin.getName().toLowerCase(Locale.ROOT) + ":" + alias.getName(), alias);
+        Map<String, Command> known = Bukkit.getCommandMap().getKnownCommands();
+        for (String alias : registered) {
+            known.remove(alias, command);
+            known.remove(plugin.getName().toLowerCase(Locale.ROOT) + ":" + alias, command);
         }
         registered.clear();
     }

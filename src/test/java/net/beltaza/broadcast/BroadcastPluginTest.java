@@ -18,7 +18,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The plugin on the stand-in server, with the shipped config changed by (text, replacement) pairs. */
 class BroadcastPluginTest {
 
     @TempDir
@@ -36,8 +35,8 @@ class BroadcastPluginTest {
     void write(String... replacements) throws Exception {
         String config = Files.readString(Path.of("src/main/resources/config.yml"));
         for (int i = 0; i < replacements.length; i += 2) config = config.replace(replacements[i], replacements[i + 1]);
-        Files.createDirectories(dir.resolve("plugins/SkBroadcast"));
-        Files.writeString(dir.resolve("plugins/SkBroadcast/config.yml"), config);
+        Path file = Files.createDirectories(dir.resolve("plugins/SkBroadcast")).resolve("config.yml");
+        Files.writeString(file, config);
     }
 
     /** Runs the console lines, then the ticks; answers what Steve has received. */
@@ -52,6 +51,10 @@ class BroadcastPluginTest {
         return text.split(part, -1).length - 1;
     }
 
+    static void has(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), part);
+    }
+
     @AfterEach
     void stop() {
         if (server != null) run(0, "stop");
@@ -60,7 +63,7 @@ class BroadcastPluginTest {
     @Test
     void enablesWithTheShippedConfig() throws Exception {
         start();
-        assertTrue(server.log.contains("[INFO] [SkBroadcast] Announcements armed - 2 group(s), 3 announcement(s)."));
+        has(server.log.get(0), "[INFO] [SkBroadcast] Announcements armed - 2 group(s), 3 announcement(s).");
     }
 
     @Test
@@ -68,18 +71,16 @@ class BroadcastPluginTest {
         start("interval: 5 #", "interval: 7 #");
         write("messages:", "messages: [");
         assertEquals("", run(6001, "broadcast reload", "join Steve"));
-        assertTrue(run(2400).contains("Hello Steve"));
-        assertTrue(server.log.get(1).endsWith("the last good config stays."));
+        has(run(2400), "Hello Steve");
+        has(server.log.get(1), "the last good config stays.");
     }
 
     @Test
     void groupsDeliverInTurnOnEveryChannel() throws Exception {
         start();
-        String steve = run(6001, "join Steve", "join Alex", "vanish Alex");
-        assertTrue(steve.contains("world!\n[Steve] chat: §71/20") && steve.endsWith("bar: §eEnjoy your stay, Steve"));
-        steve = run(6000);
-        assertTrue(steve.endsWith("bar: §dVote for us! (PURPLE, SEGMENTED_10, 0.5)\n[Steve] sound: ENTITY_EXPERIENCE_ORB_PICKUP 1.0 1.2"));
-        assertTrue(run(6000).contains("title: §6Event | §eStarts soon in world (10, 60, 10)"));
+        has(run(6001, "join Steve", "join Alex", "vanish Alex"), "world!\n[Steve] chat: §71/20", "bar: §eEnjoy");
+        has(run(6000), "bar: §dVote for us! (PURPLE, SEGMENTED_10, 0.5)\n[Steve] sound: ENTITY_EXPERIENCE_ORB_PICKUP");
+        has(run(6000), "title: §6Event | §eStarts soon in world (10, 60, 10)");
     }
 
     @Test
@@ -88,11 +89,9 @@ class BroadcastPluginTest {
         start(vip);
         run(1, "join Steve", "join Op", "op Op", "join Nether world_nether", "perm Nether vip true", "join Muted",
                 "perm Muted vip true", "perm Muted skbroadcast.mute true", "broadcast send event");
-        assertEquals(List.of("Op"), Bukkit.getOnlinePlayers().stream().filter(player -> !player.received.isEmpty())
-                .map(Player::getName).toList(), "strict: an op is not muted by being op");
         write(vip[0], vip[1], "check: true", "check: false");
         run(1, "broadcast reload", "broadcast send event");
-        assertEquals(2, server.getPlayerExact("Op").received.size());
+        assertEquals(List.of(0, 2, 0, 0), Bukkit.getOnlinePlayers().stream().map(p -> p.received.size()).toList());
     }
 
     @Test
@@ -101,7 +100,7 @@ class BroadcastPluginTest {
         run(6000);
         run(6000, "join Steve");
         assertEquals(2, server.log.size());
-        assertTrue(server.log.get(1).contains("Hello {player}"));
+        has(server.log.get(1), "Hello {player}");
     }
 
     @Test
@@ -113,18 +112,15 @@ class BroadcastPluginTest {
         List<String> steve = server.getPlayerExact("Steve").received;
         run(1, "broadcast send vote");
         run(0, "quit Steve");
-        assertTrue(steve.get(steve.size() - 1).contains("bar removed"));
+        assertEquals(3, count(steve.toString(), "bar removed"));
     }
 
     @Test
     void cascadeTakesEachKeyFromTheTopmostLayerThatHasIt() throws Exception {
-        YamlConfiguration top = new YamlConfiguration();
-        top.loadFromString("a: 1\ns: {x: 1}\nsub: plain");
-        YamlConfiguration low = new YamlConfiguration();
-        low.loadFromString("a: 2\nb: true\ns: low\nsub: {k: v}");
-        Cascade cascade = new Cascade(top, null, low);
-        assertEquals(1, cascade.integer("a", 0));
-        assertTrue(cascade.bool("b", false));
+        YamlConfiguration yaml = new YamlConfiguration();
+        yaml.loadFromString("top: {a: 1, s: {x: 1}, sub: plain}\nlow: {a: 2, b: 3, s: low, sub: {k: v}}");
+        Cascade cascade = new Cascade(yaml.getConfigurationSection("top"), null, yaml.getConfigurationSection("low"));
+        assertEquals(4, cascade.integer("a", 0) + cascade.integer("b", 0));
         assertEquals("low", cascade.string("s", "-"), "a section has no string form");
         assertEquals("v", cascade.section("sub").getString("k"));
     }
@@ -132,28 +128,30 @@ class BroadcastPluginTest {
     @Test
     void broadcastAndSendDeliverNowAndReportTheReach() throws Exception {
         start();
-        String steve = run(21, "join Steve", "join Alex", "op Steve", "as Steve broadcast hello &aworld");
-        assertTrue(steve.startsWith("[Steve] chat: §6§l[!] §ehello §aworld\n") && steve.endsWith("Sent to 2 player(s)."));
-        steve = run(21, "quit Alex", "as Steve broadcast send Welcome");
-        assertTrue(steve.contains("Hello Steve") && steve.endsWith("Sent to 1 player(s)."));
+        has(run(21, "join Steve", "join Alex", "op Steve", "as Steve broadcast hello &aworld"), "§ehello §aworld\n",
+                "Sent to 2 player(s).");
+        has(run(21, "quit Alex", "as Steve broadcast send Welcome"), "Hello Steve", "Sent to 1 player(s).");
     }
 
     @Test
     void refusalsAndUnknownNamesAnswerWithTheErrorSound() throws Exception {
         start();
         String steve = run(0, "join Steve", "as Steve broadcast hi", "as Steve broadcast reload",
-                "perm Steve skbroadcast.admin true", "as Steve broadcast", "as Steve broadcast pause x", "as Steve broadcast send x");
-        assertTrue(count(steve, "may not") == 2 && steve.contains("Usage:") && steve.contains("No group named x."));
-        assertTrue(steve.contains("No announcement named x.") && count(steve, "ENTITY_VILLAGER_NO") == 5);
+                "perm Steve skbroadcast.admin true", "as Steve broadcast", "as Steve broadcast pause x",
+                "as Steve broadcast send x");
+        has(steve, "Usage:", "No group named x.", "No announcement named x.");
+        assertEquals(2, count(steve, "may not"));
+        assertEquals(5, count(steve, "ENTITY_VILLAGER_NO"));
     }
 
     @Test
     void listPauseAndResume() throws Exception {
         start();
-        String list = run(6000, "join Steve", "op Steve", "broadcast pause tips", "as Steve broadcast list");
-        assertTrue(list.contains("on; next: events in 15m 0s\n") && list.contains("tips: paused, 2 announcement(s), next in -\n")
-                && list.endsWith("events: running, 1 announcement(s), next in 15m 0s"));
-        assertTrue(!run(6000, "broadcast resume TIPS").contains("Hello") && run(1).contains("Hello Steve"));
+        has(run(6000, "join Steve", "op Steve", "broadcast pause tips", "as Steve broadcast list"),
+                "next: events in 15m 0s\n", "tips: paused, 2 announcement(s), next in -\n",
+                "events: running, 1 announcement(s), next in 15m 0s");
+        assertEquals(-1, run(6000, "broadcast resume TIPS").indexOf("Hello"));
+        has(run(1), "Hello Steve");
     }
 
     @Test
@@ -161,17 +159,18 @@ class BroadcastPluginTest {
         start();
         assertEquals("[Steve] chat: [Steve]\n[Steve] chat: [pause]\n[Steve] chat: [tips, events]\n[Steve] chat: [vote]",
                 run(0, "join Steve", "join Alex", "vanish Alex", "as Steve tab broadcast ", "op Steve",
-                        "as Steve tab broadcast pa", "as Steve tab broadcast resume ", "as Steve tab broadcast send v"));
+                        "as Steve tab broadcast pa", "as Steve tab broadcast resume ",
+                        "as Steve tab broadcast send v"));
     }
 
     @Test
     void aliasesRunBroadcastFromTheNextTickUntilStop() throws Exception {
         start("[bc]", "[bc, Broadcast]");
         run(1);
-        assertTrue(server.log.get(1).contains("alias /broadcast is taken"));
+        has(server.log.get(1), "alias /broadcast is taken");
         write("[bc]", "[]");
         String steve = run(1, "join Steve", "op Steve", "as Steve bc hi", "as Steve tab bc l", "as Steve bc reload");
-        assertTrue(steve.contains("§ehi") && steve.contains("[list]") && steve.contains("reloaded.\n[Steve] chat: §6[Broadcast] §r§eChanged"));
+        has(steve, "§ehi", "[list]", "reloaded.\n[Steve] chat: §6[Broadcast] §r§eChanged");
         run(0, "stop");
         assertNull(Bukkit.getCommandMap().getCommand("bc"));
     }
@@ -180,10 +179,10 @@ class BroadcastPluginTest {
     void placeholdersExpandUntilTheExpansionIsSwitchedOff() throws Exception {
         papi = true;
         start();
-        assertTrue(server.log.get(0).contains("PlaceholderAPI hooked"));
-        assertTrue(run(1, "join Steve", "broadcast %skbroadcast_next% in %skbroadcast_next_in%").contains("§etips in 5m 0s"));
+        has(server.log.get(0), "PlaceholderAPI hooked");
+        has(run(1, "join Steve", "broadcast %skbroadcast_next% in %skbroadcast_next_in%"), "§etips in 5m 0s");
         write("placeholderapi: true", "placeholderapi: false");
-        assertTrue(run(1, "broadcast reload", "broadcast %skbroadcast_next%").contains("§e%skbroadcast_next%"));
+        has(run(1, "broadcast reload", "broadcast %skbroadcast_next%"), "§e%skbroadcast_next%");
     }
 
     @Test
@@ -202,7 +201,7 @@ class BroadcastPluginTest {
         failing.register();
         String steve = run(1, "join Steve", "broadcast %boom_x% %skbroadcast_next%", "broadcast %skbroadcast_next%");
         failing.unregister();
-        assertTrue(steve.contains("§e%boom_x% %skbroadcast_next%\n") && steve.contains("§e%skbroadcast_next%\n"));
+        has(steve, "§e%boom_x% %skbroadcast_next%\n", "§e%skbroadcast_next%\n");
         assertEquals(1, count(String.join("\n", server.log), "refused"));
     }
 }

@@ -11,13 +11,12 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.metadata.MetadataValue;
@@ -27,7 +26,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server implements CommandSender {
-    /** Every line that a plugin logged. */
     public final List<String> log = new ArrayList<>();
     final List<Player> players = new ArrayList<>();
     final BukkitScheduler scheduler = new BukkitScheduler();
@@ -35,38 +33,33 @@ public class Server implements CommandSender {
     private final PluginManager pluginManager = new PluginManager();
     private final File folder;
 
-    /** Plugins keep their data in folder/plugins. */
     public Server(File folder) {
         this.folder = folder;
         Bukkit.server = this;
     }
 
-    /** Arguments: plugin jars or classes folders, and --papi first to make PlaceholderAPI present. */
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File("."));
         for (String arg : args) {
             if (arg.equals("--papi")) server.enablePlaceholderApi();
             else server.load(new File(arg));
         }
-        new Timer(true).scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                server.tick();
-            }
-        }, 50, 50);
+        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(server::tick, 50, 50, TimeUnit.MILLISECONDS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             try {
-                if (line.trim().startsWith("wait ")) Thread.sleep((long) (Double.parseDouble(line.trim().substring(5)) * 1000));
-                else if (!server.run(server, line)) return;
+                String[] words = line.trim().split(" +");
+                if (words[0].equals("wait")) Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
+                else if (!server.run(server, line)) System.exit(0);
             } catch (RuntimeException problem) {
                 System.out.println("Could not run '" + line + "': " + problem);
             }
         }
         server.run(server, "stop");
+        System.exit(0);
     }
 
-    /** Runs one console line as the sender, between ticks; false after stop. */
+    /** Runs a console line as the sender, between ticks; false after stop. */
     public synchronized boolean run(CommandSender sender, String line) {
         String rest = line.stripLeading();
         String[] words = rest.trim().split(" +", 3);
@@ -74,7 +67,9 @@ public class Server implements CommandSender {
         switch (words[0]) {
             case "" -> { }
             case "stop" -> {
-                pluginManager.plugins.values().forEach(plugin -> { if (plugin instanceof JavaPlugin java) java.onDisable(); });
+                for (Object plugin : pluginManager.plugins.values()) {
+                    if (plugin instanceof JavaPlugin java) java.onDisable();
+                }
                 return false;
             }
             case "join" -> players.add(new Player(words[1], new World(words.length > 2 ? words[2] : "world")));
@@ -87,31 +82,32 @@ public class Server implements CommandSender {
             case "perm" -> player.permissions.put(words[2].split(" ")[0], words[2].endsWith("true"));
             case "vanish" -> player.setMetadata("vanished", new MetadataValue(true));
             case "as" -> run(player, rest.substring(2).stripLeading().substring(words[1].length()));
-            case "tab" -> sender.sendMessage(String.valueOf(commandMap.tabComplete(sender, rest.substring(3).stripLeading().replaceFirst("^/", ""))));
+            case "tab" -> sender.sendMessage(String.valueOf(commandMap.tabComplete(sender,
+                    rest.substring(3).stripLeading().replaceFirst("^/", ""))));
             default -> commandMap.dispatch(sender, rest.trim().replaceFirst("^/", ""));
         }
         return true;
     }
 
-    /** Loads and enables the plugin in a jar or classes folder. */
     public JavaPlugin load(File file) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.loadFromString(new String(loader.findResource("plugin.yml").openStream().readAllBytes()));
-        PluginDescriptionFile description = new PluginDescriptionFile(yaml);
-        JavaPlugin plugin = (JavaPlugin) loader.loadClass(yaml.getString("main")).getConstructor().newInstance();
+        PluginDescriptionFile description = new PluginDescriptionFile();
+        description.loadFromString(new String(loader.findResource("plugin.yml").openStream().readAllBytes()));
+        JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getString("main")).getConstructor().newInstance();
         plugin.init(this, description, new File(folder, "plugins/" + description.getName()));
-        for (String name : yaml.getConfigurationSection("commands").getKeys(false)) plugin.commands.put(name, new PluginCommand(name));
+        for (String name : description.getConfigurationSection("commands").getKeys(false)) {
+            plugin.commands.put(name, new PluginCommand(name));
+        }
         pluginManager.plugins.put(description.getName(), plugin);
         plugin.onEnable();
-        plugin.commands.values().forEach(command -> commandMap.register(description.getName(), command));
+        for (PluginCommand command : plugin.commands.values()) {
+            commandMap.register(command.getName(), description.getName(), command);
+        }
         return plugin;
     }
 
-    /** Makes a plugin named PlaceholderAPI present. */
     public void enablePlaceholderApi() { pluginManager.plugins.put("PlaceholderAPI", () -> "PlaceholderAPI"); }
 
-    /** Runs the tasks that are due. */
     public synchronized void tick() { scheduler.tick(); }
 
     public PluginManager getPluginManager() { return pluginManager; }

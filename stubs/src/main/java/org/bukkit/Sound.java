@@ -1,4 +1,4 @@
-/* Stand-in for the Paper API: the sounds that config.yml names. */
+/* Stand-in for the Paper API. */
 package org.bukkit;
 
 public enum Sound {

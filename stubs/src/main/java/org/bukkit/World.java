@@ -1,10 +1,6 @@
 /* Stand-in for the Paper API. */
 package org.bukkit;
 
-public class World {
-    private final String name;
-
-    public World(String name) { this.name = name; }
-
+public record World(String name) {
     public String getName() { return name; }
 }

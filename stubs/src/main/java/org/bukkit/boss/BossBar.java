@@ -8,22 +8,20 @@ import org.bukkit.entity.Player;
 
 public class BossBar {
     private final String title;
-    private final BarColor color;
-    private final BarStyle style;
+    private final String look;
     private final List<Player> players = new ArrayList<>();
     private double progress = 1.0;
 
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
-        this.color = color;
-        this.style = style;
+        look = " (" + color + ", " + style + ", ";
     }
 
     public void setProgress(double progress) { this.progress = progress; }
 
     public void addPlayer(Player player) {
         players.add(player);
-        player.receive("boss bar", title + " (" + color + ", " + style + ", " + progress + ")");
+        player.receive("boss bar", title + look + progress + ")");
     }
 
     public void removeAll() {

@@ -12,5 +12,5 @@ public abstract class Command {
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) { return List.of(); }
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
 }

@@ -14,8 +14,8 @@ public class CommandMap {
 
     public Command getCommand(String label) { return known.get(label.toLowerCase(Locale.ROOT)); }
 
-    public boolean register(String fallbackPrefix, Command command) {
-        return known.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command) == null;
+    public boolean register(String label, String fallbackPrefix, Command command) {
+        return known.putIfAbsent(label.toLowerCase(Locale.ROOT), command) == null;
     }
 
     public boolean dispatch(CommandSender sender, String commandLine) {
@@ -28,6 +28,7 @@ public class CommandMap {
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
         Command command = getCommand(words[0]);
-        return command == null ? null : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        if (command == null) return null;
+        return command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 }

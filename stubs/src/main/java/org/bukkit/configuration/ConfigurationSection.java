@@ -41,7 +41,9 @@ public class ConfigurationSection {
 
     public int getInt(String path, int def) { return get(path) instanceof Number value ? value.intValue() : def; }
 
-    public double getDouble(String path, double def) { return get(path) instanceof Number value ? value.doubleValue() : def; }
+    public double getDouble(String path, double def) {
+        return get(path) instanceof Number value ? value.doubleValue() : def;
+    }
 
     public List<String> getStringList(String path) {
         return get(path) instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();

@@ -10,7 +10,6 @@ import java.util.UUID;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.chat.hover.content.Text;
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
 import org.bukkit.World;
@@ -59,7 +58,9 @@ public class Player implements CommandSender, Entity {
     public void setMetadata(String key, MetadataValue value) { metadata.put(key, List.of(value)); }
 
     @Override
-    public EntityScheduler getScheduler() { return (plugin, task, retired) -> Bukkit.getScheduler().schedule(task, 1, 0); }
+    public EntityScheduler getScheduler() {
+        return (plugin, task, retired) -> Bukkit.getScheduler().schedule(task, 1, 0);
+    }
 
     @Override
     public void sendMessage(String message) { receive("chat", message); }
@@ -68,7 +69,9 @@ public class Player implements CommandSender, Entity {
         receive("title", title + " | " + subtitle + " (" + fadeIn + ", " + stay + ", " + fadeOut + ")");
     }
 
-    public void playSound(Entity entity, Sound sound, float volume, float pitch) { receive("sound", sound + " " + volume + " " + pitch); }
+    public void playSound(Entity entity, Sound sound, float volume, float pitch) {
+        receive("sound", sound + " " + volume + " " + pitch);
+    }
 
     public Spigot spigot() { return new Spigot(); }
 
@@ -79,8 +82,8 @@ public class Player implements CommandSender, Entity {
         public void sendMessage(ChatMessageType type, BaseComponent... components) {
             String text = BaseComponent.toLegacyText(components);
             for (BaseComponent part : components) {
-                if (part.getClickEvent() != null) text += " [" + part.getClickEvent().getAction() + " " + part.getClickEvent().getValue() + "]";
-                if (part.getHoverEvent() != null) text += " [hover " + ((Text) part.getHoverEvent().getContents().get(0)).getValue() + "]";
+                if (part.getClickEvent() != null) text += " " + part.getClickEvent();
+                if (part.getHoverEvent() != null) text += " " + part.getHoverEvent().getContents();
             }
             receive(type == ChatMessageType.ACTION_BAR ? "action bar" : "chat", text);
         }

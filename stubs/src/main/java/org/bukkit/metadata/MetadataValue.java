@@ -1,10 +1,6 @@
-/* Stand-in for the Paper API. */
+/* Stand-in for the Paper API: one fixed metadata value. */
 package org.bukkit.metadata;
 
-public class MetadataValue {
-    private final Object value;
-
-    public MetadataValue(Object value) { this.value = value; }
-
+public record MetadataValue(Object value) {
     public boolean asBoolean() { return Boolean.TRUE.equals(value); }
 }

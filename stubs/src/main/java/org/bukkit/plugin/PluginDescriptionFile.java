@@ -1,14 +1,10 @@
-/* Stand-in for the Paper API. */
+/* Stand-in for the Paper API: the parsed plugin.yml. */
 package org.bukkit.plugin;
 
-import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 
-public class PluginDescriptionFile {
-    private final ConfigurationSection yaml;
+public class PluginDescriptionFile extends YamlConfiguration {
+    public String getName() { return getString("name"); }
 
-    public PluginDescriptionFile(ConfigurationSection yaml) { this.yaml = yaml; }
-
-    public String getName() { return yaml.getString("name"); }
-
-    public String getVersion() { return yaml.getString("version"); }
+    public String getVersion() { return getString("version"); }
 }

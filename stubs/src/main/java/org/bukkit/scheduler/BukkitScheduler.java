@@ -22,17 +22,25 @@ public class BukkitScheduler implements GlobalRegionScheduler {
         return task;
     }
 
-    public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(run -> task.run(), 1, 0); }
+    public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskLater(plugin, task, 1); }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(run -> task.run(), delay, 0); }
+    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
+        return schedule(run -> task.run(), delay, 0);
+    }
 
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(run -> task.run(), delay, period); }
+    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
+        return schedule(run -> task.run(), delay, period);
+    }
 
     @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay) { return schedule(task, delay, 0); }
+    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay) {
+        return schedule(task, delay, 0);
+    }
 
     @Override
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delay, long period) { return schedule(task, delay, period); }
+    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delay, long period) {
+        return schedule(task, delay, period);
+    }
 
     public void tick() {
         now++;

@@ -28,7 +28,10 @@ public final class Scheduler {
     }
 
     public static Task timer(Plugin plugin, Runnable action, long delay, long period) {
-        if (folia()) return Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, task -> action.run(), delay, period)::cancel;
+        if (folia()) {
+            return Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, task -> action.run(), delay,
+                    period)::cancel;
+        }
         return Bukkit.getScheduler().runTaskTimer(plugin, action, delay, period)::cancel;
     }
 

@@ -20,9 +20,10 @@ public final class Text {
         return ChatColor.translateAlternateColorCodes('&', raw);
     }
 
-    /** Replaces each {key} by its value. */
     public static String apply(String raw, Map<String, String> values) {
-        for (Map.Entry<String, String> value : values.entrySet()) raw = raw.replace("{" + value.getKey() + "}", value.getValue());
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            raw = raw.replace("{" + value.getKey() + "}", value.getValue());
+        }
         return raw;
     }
 

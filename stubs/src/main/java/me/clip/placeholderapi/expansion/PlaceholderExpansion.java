@@ -7,7 +7,6 @@ import java.util.Map;
 import org.bukkit.entity.Player;
 
 public abstract class PlaceholderExpansion {
-    /** The registered expansions by identifier. */
     public static final Map<String, PlaceholderExpansion> REGISTERED = new HashMap<>();
 
     public abstract String getIdentifier();
