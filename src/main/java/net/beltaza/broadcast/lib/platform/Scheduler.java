@@ -8,6 +8,9 @@ import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 
 public final class Scheduler {
+    private static final boolean FOLIA =
+            Bukkit.class.getClassLoader().getResource("io/papermc/paper/threadedregions/RegionizedServer.class") != null;
+
     private Scheduler() {}
 
     public interface Task {
@@ -15,20 +18,16 @@ public final class Scheduler {
     }
 
     public static boolean folia() {
-        try {
-            return Class.forName("io.papermc.paper.threadedregions.RegionizedServer") != null;
-        } catch (ClassNotFoundException absent) {
-            return false;
-        }
+        return FOLIA;
     }
 
     public static void atEntity(Plugin plugin, Entity entity, Runnable action) {
-        if (folia()) entity.getScheduler().run(plugin, task -> action.run(), null);
+        if (FOLIA) entity.getScheduler().run(plugin, task -> action.run(), null);
         else Bukkit.getScheduler().runTask(plugin, action);
     }
 
     public static Task timer(Plugin plugin, Runnable action, long delay, long period) {
-        if (folia()) {
+        if (FOLIA) {
             return Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, task -> action.run(), delay,
                     period)::cancel;
         }
@@ -36,7 +35,7 @@ public final class Scheduler {
     }
 
     public static Task later(Plugin plugin, Runnable action, long delay) {
-        if (folia()) return Bukkit.getGlobalRegionScheduler().runDelayed(plugin, task -> action.run(), delay)::cancel;
+        if (FOLIA) return Bukkit.getGlobalRegionScheduler().runDelayed(plugin, task -> action.run(), delay)::cancel;
         return Bukkit.getScheduler().runTaskLater(plugin, action, delay)::cancel;
     }
 }
