@@ -171,10 +171,9 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
                 yaml.getConfigurationSection("defaults"), getLogger());
         // The instant section is the top layer and defaults the fallback, so any key missing from
         // instant comes from defaults.
-        Announcement loaded = Announcement.load("instant", new Cascade(
+        instant = Announcement.load("instant", new Cascade(
                 yaml.getConfigurationSection("instant"), yaml.getConfigurationSection("defaults")),
                 getLogger(), "instant");
-        instant = loaded;
         // The announcement is kept even when empty; it only triggers a warning.
         if (instant.empty()) {
             getLogger().warning("instant: has no enabled channel with text in it - "
@@ -404,13 +403,13 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
         values.put("group", group == null ? "" : group.id());
         values.put("announcement", announcement == null ? "" : announcement.id());
         // Online excludes vanished players, while max is the server's configured slot count.
-        values.put("online", String.valueOf(sichtbarOnline()));
+        values.put("online", String.valueOf(visibleOnline()));
         values.put("max", String.valueOf(Bukkit.getMaxPlayers()));
         return values;
     }
 
     /** Counts the online players that are not flagged as vanished via the {@code vanished} metadata. */
-    private static int sichtbarOnline() {
+    private static int visibleOnline() {
         int count = 0;
         for (Player player : List.copyOf(Bukkit.getOnlinePlayers())) {
             boolean hidden = false;
