@@ -41,15 +41,15 @@ import org.bukkit.metadata.MetadataValue;
  */
 public final class BroadcastPlugin extends BroadcastBase implements Listener {
 
-    /** Alle konfigurierten Gruppen; nach dem Laden unveränderlich und daher sicher lesbar. */
+    /** All configured groups; immutable once loaded and so safe to read. */
     private volatile List<AnnounceGroup> groups = List.of();
-    /** Die laufenden Ticker, nach Gruppen-ID registriert — so lässt sich jeder einzeln abbrechen. */
+    /** The running tickers by group ID, so that each can be cancelled on its own. */
     private final Map<String, Scheduler.Task> tickers = new ConcurrentHashMap<>();
-    /** Die gerade angezeigte Bossleiste je Spieler, zum Aufräumen beim Verlassen des Servers. */
+    /** The boss bar shown to each player, to clean up when the player quits. */
     private final Map<UUID, BossBar> bars = new ConcurrentHashMap<>();
-    /** Die Ankündigung für {@code /broadcast <text>}; wird bei jedem Reload neu geladen. */
+    /** The announcement for {@code /broadcast <text>}; loaded again on every reload. */
     private volatile Announcement instant;
-    /** Hauptschalter: {@code false} startet keine Gruppen-Ticker. */
+    /** Master switch: {@code false} starts no group tickers. */
     private volatile boolean enabled;
     /**
      * Prepended to every messages.* text in send; it is not added to announcements.
@@ -68,7 +68,7 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
      * Passed to Perms.has when checking an announcement's mute permission.
      */
     private boolean strictPermissions = true;
-    /** Verzögerung der Sendebestätigung an den Auslöser, in Ticks. */
+    /** Delay of the sent feedback to the sender, in ticks. */
     private int feedbackDelayTicks = 20;
     private String usePermission = "";
     private String adminPermission = "";
@@ -78,9 +78,9 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
      * Makes sure the PlaceholderAPI failure warning is logged at most once per config load.
      */
     private volatile boolean warnedPapi;
-    /** Als Object gehalten, damit die Expansion-Klasse ohne PlaceholderAPI nicht geladen werden muss. */
+    /** Held as Object so that the expansion class need not load without PlaceholderAPI. */
     private Object placeholders;
-    /** Zusätzliche Befehls-Aliase für {@code /broadcast}. */
+    /** Extra command aliases for {@code /broadcast}. */
     private CommandAliases aliases;
 
     @Override
@@ -147,7 +147,7 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
         registerPlaceholders();
     }
 
-    // --- Konfiguration --------------------------------------------------------------------------
+    // --- Config ---------------------------------------------------------------------------------
 
     private void applyConfig() {
         ConfigurationSection yaml = config().yaml();
@@ -181,7 +181,7 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
         }
     }
 
-    /** Startet je laufende Gruppe ihren Ticker; der erste Lauf folgt ein Intervall später. */
+    /** Starts the ticker of each running group; the first run comes one interval later. */
     private void arm() {
         if (!enabled) return;
         for (AnnounceGroup group : groups) {
@@ -204,7 +204,7 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
         for (AnnounceGroup group : groups) group.nextRun(0L);
     }
 
-    /** Ein Gruppenlauf: plant den nächsten Termin und liefert eine gewählte Ankündigung aus. */
+    /** One group run: schedules the next run and delivers a picked announcement. */
     private void fire(AnnounceGroup group) {
         // Recomputed on every run so nextRun follows the wall clock for the status shown through
         // soonest.
@@ -508,7 +508,7 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
         send(who, key, Map.of());
     }
 
-    // --- PlaceholderAPI-Ausgang -------------------------------------------------------------------
+    // --- PlaceholderAPI expansion ----------------------------------------------------------------
 
     private void registerPlaceholders() {
         // The placeholderapi setting controls registration of the expansion; parse-placeholders
@@ -544,7 +544,7 @@ public final class BroadcastPlugin extends BroadcastBase implements Listener {
         placeholders = null;
     }
 
-    /** Alle Ankündigungen aller Gruppen. */
+    /** Every announcement of every group. */
     public List<Announcement> allAnnouncements() {
         // A fresh list on each call; callers may change it without affecting the groups.
         List<Announcement> all = new ArrayList<>();
