@@ -28,8 +28,8 @@ final class BroadcastPlaceholders extends PlaceholderExpansion {
 
     @Override
     public String onPlaceholderRequest(Player player, String params) {
-        AnnounceGroup next = plugin.soonest();
         if (!params.equals("next") && !params.equals("next_in")) return null;
+        AnnounceGroup next = plugin.soonest();
         if (next == null) return "";
         return params.equals("next") ? next.id() : plugin.timeText().format(next.secondsUntilNextRun());
     }
